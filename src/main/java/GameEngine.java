@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * getOffsetX/Y. Cells are numbered row * 6 + column, row 0 at the top.
  */
 public final class GameEngine {
-    private static final PuzzlePiece[] board = new PuzzlePiece[36];
+    static final PuzzlePiece[] board = new PuzzlePiece[36];
     private static PuzzlePiece cursor;
     // The score line's style
     private static TextStyle font;

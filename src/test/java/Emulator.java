@@ -26,7 +26,7 @@ final class Emulator {
     static void press(int code) {
         display().keyPressed(code);
         display().keyReleased(code);
-        pause(120);
+        pause(350);
     }
 
     static void type(String digits) {
@@ -45,6 +45,9 @@ final class Emulator {
 
     // Starts the MIDlet and answers the sound question, skips the splash and the intro.
     static void toMainMenu() {
+        if (started) {
+            return;
+        }
         start();
         waitFor(3);
         press(-5);
@@ -53,6 +56,15 @@ final class Emulator {
         waitFor(15);
         press(-5);
         waitFor(0);
+    }
+
+    // Moves the selection of the current menu to item id and activates it.
+    static void choose(int id) {
+        for (int i = 0; i < 12 && PainterFactory.menu.getSelected() != id; i++) {
+            press(-2);
+        }
+        Assert.assertEquals(id, PainterFactory.menu.getSelected());
+        press(-5);
     }
 
     // The current frame as the canvas draws it.
