@@ -15,7 +15,6 @@ public final class Menu {
         int id;
         int command;
         String label;
-        String[] lines;
         Image[] images;
         Scene scene;
         String[] options;
@@ -109,9 +108,6 @@ public final class Menu {
         this.y = y;
         this.w = w;
         this.h = h;
-        for (int i = 0; i < items.size(); i++) {
-            item(i).lines = null;
-        }
     }
 
     public final int getX() {
@@ -207,7 +203,6 @@ public final class Menu {
         // The carousel's detail view shows the text of the page it was opened from.
         if (this == Carousel.detailMenu && !items.isEmpty()) {
             item(0).label = PainterFactory.getText(Carousel.currentPage);
-            item(0).lines = null;
         }
     }
 
@@ -222,10 +217,7 @@ public final class Menu {
     }
 
     private String[] lines(Item it, int width) {
-        if (it.lines == null) {
-            it.lines = wrap ? wrapText(text(it), styles[style], width - 8) : new String[]{text(it)};
-        }
-        return it.lines;
+        return wrap ? wrapText(text(it), styles[style], width - 8) : new String[]{text(it)};
     }
 
     private int titleHeight(int width) {
@@ -264,7 +256,6 @@ public final class Menu {
     public final int preferredHeight(int width, int maxHeight) {
         int ph = titleHeight(width) + 4;
         for (int i = 0; i < items.size(); i++) {
-            item(i).lines = null;
             ph += itemHeight(item(i), width);
         }
         return Math.min(maxHeight, ph);

@@ -242,7 +242,7 @@ public final class PainterFactory {
     private static Menu build(int[] row) {
         int id = row[0];
         Menu m = new Menu();
-        GameScreen.configure(m, 1, 0, 0);
+        GameScreen.configure(m, 1, 1, 0);
         if (row[3] == 0) {
             GameScreen.applySceneTitle(m, null, new Scene(262148), 1);
         } else {
