@@ -64,7 +64,8 @@ public final class PainterFactory {
 
     // The canvas: it hands keys to the loop and draws the current state.
     private static final class View extends Canvas implements Runnable {
-        protected final void paint(Graphics g) {
+        // The loop's frame and the painting take turns on the canvas's lock.
+        protected final synchronized void paint(Graphics g) {
             if (loading >= 0) {
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
@@ -112,7 +113,9 @@ public final class PainterFactory {
                     Session.dirty = false;
                 }
                 if (!paused) {
-                    frame(lastDt);
+                    synchronized (this) {
+                        frame(lastDt);
+                    }
                     repaint();
                     serviceRepaints();
                     Session.keyActivity = false;
