@@ -252,13 +252,13 @@ public final class GameEngine {
         if (holding) {
             // The same directions as the rolls in PuzzlePiece.tick
             if (ch == '2') {
-                p.rotateOne(false);
+                p.rollUp(false);
             } else if (ch == '8') {
-                p.rotateTwo(false);
+                p.rollDown(false);
             } else if (ch == '4') {
-                p.rotateFour(false);
+                p.rollLeft(false);
             } else if (ch == '6') {
-                p.rotateThree(false);
+                p.rollRight(false);
             } else if (ch == '5') {
                 holding = false;
                 p.setActiveSide(false, false, false);

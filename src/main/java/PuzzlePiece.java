@@ -175,19 +175,19 @@ public final class PuzzlePiece {
                 int move = RandomSource.nextInt(4);
                 if (move == 0) {
                     for (int i = 0; i < RandomSource.nextInt(4); i++) {
-                        rotateOne(true);
+                        rollUp(true);
                     }
                 } else if (move == 1) {
                     for (int i = 0; i < RandomSource.nextInt(4); i++) {
-                        rotateTwo(true);
+                        rollDown(true);
                     }
                 } else if (move == 2) {
                     for (int i = 0; i < RandomSource.nextInt(4); i++) {
-                        rotateFour(true);
+                        rollLeft(true);
                     }
                 } else if (move == 3) {
                     for (int i = 0; i < RandomSource.nextInt(4); i++) {
-                        rotateThree(true);
+                        rollRight(true);
                     }
                 }
             }
@@ -309,7 +309,7 @@ public final class PuzzlePiece {
      * restricted engine refuses the turn on a disturbed piece unless it brings target[0] into cell
      * 0. startTurn must run before the swap so that savedState holds the pre-turn cells.
      */
-    public final void rotateOne(boolean force) {
+    public final void rollUp(boolean force) {
         if (turning) {
             queueMove(19);
         } else {
@@ -323,7 +323,7 @@ public final class PuzzlePiece {
                 }
                 startTurn(19);
             }
-            // Cells move 3 to 0, 5 to 3, 1 to 5 and 0 to 1; cells 2 and 4 stay. rotateTwo is the
+            // Cells move 3 to 0, 5 to 3, 1 to 5 and 0 to 1; cells 2 and 4 stay. rollDown is the
             // inverse.
             int temp = state[0];
             state[0] = state[3];
@@ -334,10 +334,10 @@ public final class PuzzlePiece {
     }
 
     /**
-     * Same rules as rotateOne, with code 69. The cell checked is the one this cycle moves into
+     * Same rules as rollUp, with code 69. The cell checked is the one this cycle moves into
      * cell 0.
      */
-    public final void rotateTwo(boolean force) {
+    public final void rollDown(boolean force) {
         if (turning) {
             queueMove(69);
         } else {
@@ -361,9 +361,9 @@ public final class PuzzlePiece {
     }
 
     /**
-     * Same rules as rotateOne, with code 44.
+     * Same rules as rollUp, with code 44.
      */
-    public final void rotateThree(boolean force) {
+    public final void rollRight(boolean force) {
         if (turning) {
             queueMove(44);
         } else {
@@ -377,7 +377,7 @@ public final class PuzzlePiece {
                 }
                 startTurn(44);
             }
-            // Cells move 4 to 0, 5 to 4, 2 to 5 and 0 to 2; cells 1 and 3 stay. rotateFour is the
+            // Cells move 4 to 0, 5 to 4, 2 to 5 and 0 to 2; cells 1 and 3 stay. rollLeft is the
             // inverse.
             int temp = state[0];
             state[0] = state[4];
@@ -388,9 +388,9 @@ public final class PuzzlePiece {
     }
 
     /**
-     * Same rules as rotateOne, with code 94.
+     * Same rules as rollUp, with code 94.
      */
-    public final void rotateFour(boolean force) {
+    public final void rollLeft(boolean force) {
         if (turning) {
             queueMove(94);
         } else {
@@ -448,16 +448,16 @@ public final class PuzzlePiece {
         if (queuedMove != 0) {
             int move = queuedMove;
             if (move == 69) {
-                rotateTwo(false);
+                rollDown(false);
             }
             if (move == 19) {
-                rotateOne(false);
+                rollUp(false);
             }
             if (move == 94) {
-                rotateFour(false);
+                rollLeft(false);
             }
             if (move == 44) {
-                rotateThree(false);
+                rollRight(false);
             }
             queuedMove = 0;
         }
@@ -646,13 +646,13 @@ public final class PuzzlePiece {
                 markTarget(true, true);
                 int move = RandomSource.nextInt(4);
                 if (move == 0) {
-                    rotateOne(false);
+                    rollUp(false);
                 } else if (move == 1) {
-                    rotateTwo(false);
+                    rollDown(false);
                 } else if (move == 2) {
-                    rotateFour(false);
+                    rollLeft(false);
                 } else if (move == 3) {
-                    rotateThree(false);
+                    rollRight(false);
                 }
                 delayedMove = false;
             }
@@ -698,46 +698,46 @@ public final class PuzzlePiece {
             posX = Math.min(targetX, posX + speed * delta);
             if (posX < targetX) {
                 if (!turning && Math.abs(posX - targetX) >= Math.abs(posY - targetY)) {
-                    rotateThree(false);
+                    rollRight(false);
                 }
             }
         } else if (posX > targetX) {
             posX = Math.max(targetX, posX - speed * delta);
             if (posX > targetX) {
                 if (!turning && Math.abs(posX - targetX) >= Math.abs(posY - targetY)) {
-                    rotateFour(false);
+                    rollLeft(false);
                 }
             }
         }
-        // Increasing y rolls with rotateTwo, decreasing y with rotateOne.
+        // Increasing y rolls with rollDown, decreasing y with rollUp.
         if (posY < targetY) {
             posY = Math.min(targetY, posY + speed * delta);
             if (posY < targetY) {
                 if (!turning) {
-                    rotateTwo(false);
+                    rollDown(false);
                 }
             }
         } else if (posY > targetY) {
             posY = Math.max(targetY, posY - speed * delta);
             if (posY > targetY) {
                 if (!turning) {
-                    rotateOne(false);
+                    rollUp(false);
                 }
             }
         }
         // Once at rest, turns continue until target[0] and target[5] are back in cells 0 and 5. A
-        // match in cell 5 takes rotateTwo twice: 5 goes to 1, then 1 goes to 0.
+        // match in cell 5 takes rollDown twice: 5 goes to 1, then 1 goes to 0.
         if (!turning && !isMoving() && needsSettle) {
             if (state[0] == target[0] && state[5] == target[5]) {
                 needsSettle = false;
             } else if (state[1] == target[0] || state[5] == target[0]) {
-                rotateTwo(false);
+                rollDown(false);
             } else if (state[3] == target[0]) {
-                rotateOne(false);
+                rollUp(false);
             } else if (state[4] == target[0]) {
-                rotateThree(false);
+                rollRight(false);
             } else if (state[2] == target[0]) {
-                rotateFour(false);
+                rollLeft(false);
             }
         }
     }
