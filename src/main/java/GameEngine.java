@@ -133,14 +133,14 @@ public final class GameEngine {
 
     /**
      * Called when a mode-2 piece starts its fade-out: every piece in rows min to max fades, blanks
-     * included. A line piece caught in it blasts its own rows.
+     * included. A bomb caught in it blasts its own rows.
      */
     public static void applyLimits(int min, int max) {
         for (int r = Math.max(0, min); r <= Math.min(5, max); r++) {
             for (int c = 0; c < 6; c++) {
                 PuzzlePiece p = board[r * 6 + c];
                 if (!p.isFading()) {
-                    if (p.isModeTwo()) {
+                    if (p.isBomb()) {
                         p.setLimits(true, r - 1, r + 1);
                     }
                     fade(p, 60 * c);

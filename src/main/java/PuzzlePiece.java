@@ -286,7 +286,7 @@ public final class PuzzlePiece {
             // At the small size, modes 0 and 1 reuse a cached 10x10 image. It is repainted only
             // when redraw is set, which happens in initialize, at the end of a delay and at the
             // end of a turn in tick.
-            boolean useBuffer = isModeOne() || mode == 0;
+            boolean useBuffer = isBlank() || mode == 0;
             if (useBuffer) {
                 if (redraw) {
                     buffer.graphics.setColor(0x62d0ff);
@@ -467,36 +467,35 @@ public final class PuzzlePiece {
         queuedMove = 0;
     }
 
-     /**
-      * Only one move can wait, and a later request replaces it. Repeating the move already in
-      * progress cancels both the queue and any reversal. On a disturbed, restricted piece the
-      * running turn is wound back before the queued move runs.
-      */
-     private void queueMove(int action) {
-         if(!turning) {
-             return;
-         }
+    /**
+     * Only one move can wait, and a later request replaces it. Repeating the move already in
+     * progress cancels both the queue and any reversal. On a disturbed, restricted piece the
+     * running turn is wound back before the queued move runs.
+     */
+    private void queueMove(int move) {
+        if (!turning) {
+            return;
+        }
 
-         if(GameEngine.isUnrestricted()) {
-             queuedMove = action;
-             return;
-         }
+        if (GameEngine.isUnrestricted()) {
+            queuedMove = move;
+            return;
+        }
 
-         if(action == pendingMove) {
-             turnReverse = false;
-             queuedMove = 0;
-             return;
-         }
+        if (move == pendingMove) {
+            turnReverse = false;
+            queuedMove = 0;
+            return;
+        }
 
-         if(isDisturbed()) {
-             turnReverse = true;
-             queuedMove = action;
-         } else {
-             turnReverse = false;
-             queuedMove = action;
-         }
-
-     }
+        if (isDisturbed()) {
+            turnReverse = true;
+            queuedMove = move;
+        } else {
+            turnReverse = false;
+            queuedMove = move;
+        }
+    }
 
     /**
      * Side 1 paints 16-pixel cells and side 0 paints 10-pixel cells. Unless immediate is set, a
@@ -504,10 +503,10 @@ public final class PuzzlePiece {
      * turn; without hold, the delay itself pauses while a turn runs.
      */
     public final void setActiveSide(boolean active, boolean immediate, boolean hold) {
-        int target = active ? 1 : 0;
-        if (target != side) {
+        int newSide = active ? 1 : 0;
+        if (newSide != side) {
             keepDelay = hold;
-            side = target;
+            side = newSide;
             if (!immediate) {
                 delayActive = true;
                 delayTimer = 0;
@@ -524,19 +523,19 @@ public final class PuzzlePiece {
         return mode == 2 || mode == 4 || mode == 3;
     }
 
-    public final boolean isModeOne() {
+    public final boolean isBlank() {
         return mode == 1;
     }
 
-    public final boolean isModeTwo() {
+    public final boolean isBomb() {
         return mode == 2;
     }
 
-    public final boolean isModeThree() {
+    public final boolean isShuffle() {
         return mode == 3;
     }
 
-    public final boolean isModeFour() {
+    public final boolean isClock() {
         return mode == 4;
     }
 
@@ -618,10 +617,10 @@ public final class PuzzlePiece {
         if (fading) {
             if (fadeIn) {
                 fadeInElapsed += delta;
-                // A finished fade-in leads straight into the fade-out started by startSettle.
+                // A finished fade-in leads straight into the fade-out.
                 if (fadeInElapsed >= fadeInDuration) {
                     fadeIn = false;
-                    startSettle();
+                    startFadeOut();
                 }
             } else if (fadeOut) {
                 fadeElapsed += delta;
@@ -781,7 +780,7 @@ public final class PuzzlePiece {
             fadeInElapsed = 0;
             fadeInDuration = 300 + fadeTime;
         } else {
-            startSettle();
+            startFadeOut();
         }
     }
 
@@ -801,7 +800,7 @@ public final class PuzzlePiece {
      * Fade-out lengths are randomised from 150 in mode 0, 1300 in mode 2 and 440 in modes 3 and 4.
      * Other modes keep the previous fadeDuration. The engine effect starts in every case.
      */
-    private void startSettle() {
+    private void startFadeOut() {
         fadeOut = true;
         fadeElapsed = 0;
         if (mode == 0) {
