@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
     private Scene scene;
-    private String[] menuItems;
-    private int energy = 5000;
-    private boolean blocked;
+    private String[] introLines;
+    private int introTime = 5000;
+    private boolean skipScene;
     private Menu activeMenu;
     private boolean startupPending;
-    private int keyMode = -1;
+    private int musicId = -1;
     private boolean pendingTransition;
-    private boolean soundEnabled;
-    private int lastEventType;
+    private boolean helpSeen;
+    private int previousState;
 
     // Key characters that, typed in this order on the main screen, trigger the hidden help command.
     private static final int[] cheatSequence = {55, 54, 50, 55, 52, 50, 52, 51, 50, 56};
@@ -26,28 +26,28 @@ public final class GameScreen {
     private Menu helpOverlay;
     private int helpTimeout;
     private boolean extraFeatureEnabled;
-    private boolean hasMusic;
+    private boolean helpEnabled;
 
     private boolean isSpecialLevel = false;
     private Panel currentPanel;
-    private boolean softKeyHeld;
+    private boolean inGame;
     private boolean hintEnabled;
     private boolean skipNext;
     private TextStyle menuFont;
-    private TextStyle selectionIcon;
+    private TextStyle highlightFont;
     private TextStyle defaultFont;
-    private boolean introDone;
+    private boolean resourcesLoaded;
     private static int savedSelection = -1;
 
-    // shared key code store
-    public static int lastKeyCode;
+    // The state of the last handleKey call
+    public static int lastState;
 
     public GameScreen(DCDice midlet, TextStyle f1,
             TextStyle f2, TextStyle f3, TextStyle f4) {
         GameEngine.init(f1, f2, f3, f4);
         defaultFont = f4;
         menuFont = f1;
-        hasMusic = PainterFactory.getProperty(5) != null;
+        helpEnabled = PainterFactory.getProperty(5) != null;
         extraFeatureEnabled = PainterFactory.getProperty(23) != null;
         currentPanel = PainterFactory.getPanel();
         isSpecialLevel = currentPanel.getState() == 4;
@@ -71,13 +71,13 @@ public final class GameScreen {
                 clearSaves();
             }
         }
-        keyMode = -1;
+        musicId = -1;
         Session.dirty = true;
         data = PainterFactory.loadRecord("settings");
         if (data != null) {
-            // The sound flag lives at index 3 of the 4-byte record written by saveSettings. The
+            // The help-seen flag lives at index 3 of the 4-byte record written by saveSettings. The
             // two must agree on this layout.
-            soundEnabled = data[3] == 1;
+            helpSeen = data[3] == 1;
         }
         if (!Stats.isLoaded()) {
             Stats.reset();
@@ -107,57 +107,57 @@ public final class GameScreen {
     // === Lifecycle ===
     public final void resetInput() {
         startupPending = true;
-        keyMode = -1;
+        musicId = -1;
     }
 
     // === Keys ===
-    public final int handleKey(int key, int dt) {
-        lastKeyCode = key;
-        // While softKeyHeld is set, which happens when state 22 is entered, key 22 does not count
-        // as activity. Every other key does.
-        if (softKeyHeld && key == 22) {
+    public final int handleKey(int state, int dt) {
+        lastState = state;
+        // While inGame is set, which happens when state 22 is entered, state 22 does not count
+        // as activity. Every other state does.
+        if (inGame && state == 22) {
             // ignore
         } else {
             Session.keyActivity = true;
         }
         // skipNext swallows exactly one call. The check runs before startupPending, so a skipped
-        // key leaves the startup check armed for the following call.
+        // call leaves the startup check armed for the following call.
         if (skipNext) {
             skipNext = false;
             return 0;
         }
 
-        // Only the first key after resetInput is checked here. If that key is 22, it returns 10 at
-        // once without running the engine.
+        // Only the first call after resetInput is checked here. If its state is 22, it returns 10
+        // at once without running the engine.
         if (startupPending) {
             startupPending = false;
-            if (key == 22) {
+            if (state == 22) {
                 return 10;
             }
         }
 
         int res = -1;
-        switch (key) {
+        switch (state) {
             case 14:
             case 31:
             case 32:
-                if (blocked
+                if (skipScene
                         || scene.isFinished()) {
-                    blocked = false;
+                    skipScene = false;
                     return -2;
                 }
                 scene.update(dt);
                 break;
 
             case 15:
-                if (blocked) {
+                if (skipScene) {
                     return -2;
                 } else {
-                    // energy starts at 5000 and drops by dt on each call. With dt 50 it reaches 0
-                    // after 100 calls, and the 101st call returns -2 because the test is strictly
+                    // introTime starts at 5000 and drops by dt on each call. With dt 50 it reaches
+                    // 0 after 100 calls, and the 101st call returns -2 because the test is strictly
                     // below 0.
-                    energy -= dt;
-                    if (energy < 0) {
+                    introTime -= dt;
+                    if (introTime < 0) {
                         return -2;
                     }
                 }
@@ -245,7 +245,7 @@ public final class GameScreen {
                 res = currentPanel.update(dt);
                 if (res != 0) {
                     isSpecialLevel = res == 4;
-                    if (key == 21) {
+                    if (state == 21) {
                         return -3;
                     } else {
                         return -2;
@@ -304,12 +304,12 @@ public final class GameScreen {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, PainterFactory.getWidth(), PainterFactory.getHeight());
                 int itemHeight = menuFont.getHeight();
-                for (int i = 0; i < menuItems.length; i++) {
+                for (int i = 0; i < introLines.length; i++) {
                     // Lines start so the block is centred vertically, then step by itemHeight + 1.
                     // With height 320, four lines and itemHeight 20, the first line is at (320 −
                     // 80) >> 1 = 120 and the rest at 141, 162 and 183. The anchor 17 is HCENTER |
                     // TOP.
-                    menuFont.drawString(g, menuItems[i], PainterFactory.getWidth() >> 1, (PainterFactory.getHeight() - (menuItems.length * itemHeight) >> 1) + (i * (itemHeight + 1)), 17);
+                    menuFont.drawString(g, introLines[i], PainterFactory.getWidth() >> 1, (PainterFactory.getHeight() - (introLines.length * itemHeight) >> 1) + (i * (itemHeight + 1)), 17);
                 }
                 break;
 
@@ -382,11 +382,11 @@ public final class GameScreen {
         }
     }
 
-    public final void onStateChange(int prev, int menu, Menu m) {
-        switch (menu) {
+    public final void onStateChange(int prev, int state, Menu m) {
+        switch (state) {
             case 0:
             case 32:
-                softKeyHeld = false;
+                inGame = false;
                 // Coming back from state 18 selects item 11. Otherwise any stored selection is
                 // dropped, because only state 12 restores it.
                 if (prev == 18) {
@@ -412,7 +412,7 @@ public final class GameScreen {
                 break;
             case 2:
             case 7:
-                softKeyHeld = false;
+                inGame = false;
                 break;
             case 12:
                 // This restores the selection stored by onCommand before it changed Touch.mode.
@@ -423,7 +423,7 @@ public final class GameScreen {
                 }
                 break;
             case 22:
-                softKeyHeld = true;
+                inGame = true;
                 break;
             case 30:
                 Session.app.pending = true;
@@ -432,21 +432,21 @@ public final class GameScreen {
         if (prev == 2) {
             saveSettings();
         }
-        lastEventType = prev;
+        previousState = prev;
         // Music handling is skipped while pendingTransition is set and either the previous or the
-        // new state is 18. lastEventType already equals prev here, so both tests check the same
+        // new state is 18. previousState already equals prev here, so both tests check the same
         // value.
         if (!pendingTransition || prev != 18) {
-            if (!pendingTransition || menu != 18 && lastEventType != 18) {
+            if (!pendingTransition || state != 18 && previousState != 18) {
                 if (PainterFactory.isMusicPlaying()) {
-                    // keyMode holds the id of the track last requested. -1 means none, so music
+                    // musicId holds the id of the track last requested. -1 means none, so music
                     // still running from elsewhere is stopped.
-                    if (keyMode == -1) {
+                    if (musicId == -1) {
                         PainterFactory.stopMusic();
                     }
                 }
-                int newKeyMode = -1;
-                switch (menu) {
+                int newMusicId = -1;
+                switch (state) {
                     case 0:
                     case 1:
                     case 12:
@@ -460,36 +460,36 @@ public final class GameScreen {
                     case 65539:
                     case 65540:
                     case 65541:
-                        newKeyMode = 65537;
+                        newMusicId = 65537;
                         break;
                     case 34:
                     case 22:
                         // States 22 and 34 pick their track from Touch.mode: 131072 when it is 0,
                         // otherwise 196608.
-                        newKeyMode = Touch.mode == 0 ? 131072 : 196608;
+                        newMusicId = Touch.mode == 0 ? 131072 : 196608;
                         break;
                     case 15:
-                        newKeyMode = 65537;
+                        newMusicId = 65537;
                         break;
                 }
-                if (newKeyMode == -1) {
+                if (newMusicId == -1) {
                     PainterFactory.stopMusic();
-                } else if (newKeyMode != keyMode) {
-                    PainterFactory.playMusic(newKeyMode, 255);
+                } else if (newMusicId != musicId) {
+                    PainterFactory.playMusic(newMusicId, 255);
                 }
-                keyMode = newKeyMode;
+                musicId = newMusicId;
             }
         }
         activeMenu = m;
     }
 
     // === Input ===
-    public final void onKeyEvent(int type, int code, int modeType) {
-        int cmd = PainterFactory.getKeyChar(code);
+    public final void onKeyEvent(int state, int code, int modeType) {
+        int keyChar = PainterFactory.getKeyChar(code);
         // This is true for key character 53 in modeType 0, or for game action 0 in modeType 3.
-        boolean swipeRight = (modeType == 0 && cmd == 53)
+        boolean firePressed = (modeType == 0 && keyChar == 53)
                 || (modeType == 3 && PainterFactory.getGameAction(code) == 0);
-        switch (type) {
+        switch (state) {
             case 0:
                 if (modeType == 0 && PainterFactory.getProperty(16) != null) {
                     if (sequenceBuffer == null) {
@@ -498,7 +498,7 @@ public final class GameScreen {
                     // The buffer is a ring. The newest key sits at sequenceIndex and the oldest at
                     // sequenceIndex + 1, so the loop below compares the last ten keys, oldest
                     // first, against cheatSequence.
-                    sequenceBuffer[sequenceIndex % cheatSequence.length] = cmd;
+                    sequenceBuffer[sequenceIndex % cheatSequence.length] = keyChar;
                     boolean match = true;
                     // A match needs all ten slots to line up. With ten keys typed, the typed order
                     // must equal cheatSequence exactly, and any earlier keys have already been
@@ -532,10 +532,10 @@ public final class GameScreen {
 
             case 14:
             case 15:
-                // Setting blocked here is consumed by the next handleKey for state 14, 15, 31 or
+                // Setting skipScene here is consumed by the next handleKey for state 14, 15, 31 or
                 // 32, which then returns -2.
-                if (swipeRight) {
-                    blocked = true;
+                if (firePressed) {
+                    skipScene = true;
                     return;
                 }
                 break;
@@ -654,14 +654,14 @@ public final class GameScreen {
                 saveSettings();
                 break;
             case 2:
-                soundEnabled = true;
+                helpSeen = true;
                 break;
             case 17:
             case 28:
                 // Action 28 reads option 0 and action 17 reads option 1 of the active menu.
-                // Vibration is on for any nonzero value.
+                // Sound is on for any nonzero option.
                 int optIdx = (action == 28) ? 0 : 1;
-                setVibrate(activeMenu.getValue(optIdx) != 0);
+                setSoundOn(activeMenu.getValue(optIdx) != 0);
                 PainterFactory.playMusic(65536, 1);
                 saveSettings();
                 break;
@@ -697,32 +697,32 @@ public final class GameScreen {
             case 33:
             case 35:
             case 37:
-                setVibrate(true);
+                setSoundOn(true);
                 break;
             case 36:
-                setVibrate(false);
+                setSoundOn(false);
                 break;
         }
     }
 
     // === Labels ===
-    public final String getLabel(int menu, int selValue, int value) {
+    public final String getLabel(int menu, int textId, int itemId) {
         String label;
         if (menu == 1) {
             // On the special level, item 0 of menu 1 shows text 20 instead of its own.
-            if (value == 0 && isSpecialLevel) {
-                selValue = 20;
+            if (itemId == 0 && isSpecialLevel) {
+                textId = 20;
             }
         } else if (menu == 0) {
-            if (value == 0) {
+            if (itemId == 0) {
                 return currentPanel.getTitle();
             }
-        } else if (!((selValue == -2) && ((menu == 2 && value == 4) || (menu == 7 && value == 5)))) {
-            if (selValue == 50 && extraFeatureEnabled) {
-                return PainterFactory.format(PainterFactory.getText(selValue), new String[]{PainterFactory.getFormatArgument()});
+        } else if (!((textId == -2) && ((menu == 2 && itemId == 4) || (menu == 7 && itemId == 5)))) {
+            if (textId == 50 && extraFeatureEnabled) {
+                return PainterFactory.format(PainterFactory.getText(textId), new String[]{PainterFactory.getFormatArgument()});
             }
         }
-        label = PainterFactory.getText(selValue);
+        label = PainterFactory.getText(textId);
         // An empty text maps to null so callers can tell it apart from a real label.
         if (label != null && label.length() == 0) {
             return null;
@@ -779,10 +779,10 @@ public final class GameScreen {
     public final int mapAction(int input) {
         switch (input) {
             case 0:
-                if (introDone) {
+                if (resourcesLoaded) {
                     return 0;
                 }
-                // Input 0 maps to 3 until the intro has finished loading, and to 0 afterwards.
+                // Input 0 maps to 3 until group 0 has finished loading, and to 0 afterwards.
                 return 3;
             case 2:
                 return 0;
@@ -797,22 +797,23 @@ public final class GameScreen {
     }
 
     // === Screen init ===
-    public final void initScreen(int menu, int param) {
+    public final void initScreen(int group, int param) {
         Session.dirty = true;
-        switch (menu) {
+        switch (group) {
             case 0:
-                // Menu 0 is set up in three steps, one for each of params 0, 1 and 2. Once
-                // introDone is set, later calls return at once until releaseScreen(0) clears it.
-                if (introDone) {
+                // Group 0 is set up in three steps, one for each of params 0, 1 and 2. Once
+                // resourcesLoaded is set, later calls return at once until releaseScreen(0)
+                // clears it.
+                if (resourcesLoaded) {
                     return;
                 }
                 if (param == 0) {
-                    // selectionIcon falls back to defaultFont if the bold small monospace font
+                    // highlightFont falls back to defaultFont if the bold small monospace font
                     // cannot be built.
-                    selectionIcon = defaultFont;
+                    highlightFont = defaultFont;
                     try {
                         Font font = Font.getFont(32, 1, 8);
-                        selectionIcon = new TextStyle(font, 16711680, 0);
+                        highlightFont = new TextStyle(font, 16711680, 0);
                     } catch (IOException e) {
                     }
                 } else if (param == 1) {
@@ -821,7 +822,7 @@ public final class GameScreen {
                     Sound.init();
                     Sound.prefetch();
                     GameEngine.loadResources();
-                    introDone = true;
+                    resourcesLoaded = true;
                 }
                 break;
 
@@ -841,7 +842,7 @@ public final class GameScreen {
                     scene = new Scene(262148);
                 } else if (param == 1) {
                     // The text wraps 2 pixels short of the screen width.
-                    menuItems = Menu.wrapText(PainterFactory.getText(53), menuFont, PainterFactory.getWidth() - 2);
+                    introLines = Menu.wrapText(PainterFactory.getText(53), menuFont, PainterFactory.getWidth() - 2);
                 } else if (param == 2) {
                     return;
                 } else if (param == 3) {
@@ -851,16 +852,16 @@ public final class GameScreen {
         }
     }
 
-    public final void releaseScreen(int menu) {
-        switch (menu) {
+    public final void releaseScreen(int group) {
+        switch (group) {
             case 0:
-                selectionIcon = null;
-                introDone = false;
+                highlightFont = null;
+                resourcesLoaded = false;
                 break;
             case 4:
                 scene.dispose();
                 scene = null;
-                menuItems = null;
+                introLines = null;
                 break;
         }
     }
@@ -870,8 +871,8 @@ public final class GameScreen {
     }
 
     // === Helpers ===
-    public static int getDelay(int menu) {
-        switch (menu) {
+    public static int getDelay(int state) {
+        switch (state) {
             case 16:
             case 18:
             case 29:
@@ -887,17 +888,17 @@ public final class GameScreen {
     public final void setPaused(boolean paused) {
         if (paused) {
             PainterFactory.stopMusic();
-            // Resetting keyMode makes the next onStateChange call playMusic again, even for the
+            // Resetting musicId makes the next onStateChange call playMusic again, even for the
             // same track id, because the stop above ended it.
-            keyMode = -1;
+            musicId = -1;
         } else {
             Session.app.resume();
         }
     }
 
-    public final void onMenuAction(int action, int param) {
+    public final void onMenuAction(int state, int param) {
         Session.dirty = true;
-        switch (action) {
+        switch (state) {
             case 16:
             case 21:
                 if (param == 1) {
@@ -944,17 +945,17 @@ public final class GameScreen {
         }
     }
 
-    private static void setVibrate(boolean on) {
-        // A vibration level of 3 means on, and 0 means off.
-        PainterFactory.setVibration(on ? 3 : 0);
+    private static void setSoundOn(boolean on) {
+        // A volume of 3 means on, and 0 means off.
+        PainterFactory.setVolume(on ? 3 : 0);
     }
 
     private void saveSettings() {
         Session.dirty = true;
-        // Bytes 0 to 2 are always written as zero. Only index 3 carries the sound flag that the
+        // Bytes 0 to 2 are always written as zero. Only index 3 carries the help-seen flag that the
         // constructor reads back.
         byte[] settings = new byte[4];
-        settings[3] = soundEnabled ? (byte) 1 : (byte) 0;
+        settings[3] = helpSeen ? (byte) 1 : (byte) 0;
         // Saving settings also clears Stats.changed.
         Stats.changed = false;
         PainterFactory.saveRecord("settings", settings, 1);
@@ -976,14 +977,14 @@ public final class GameScreen {
                     case 3:
                         return false;
                     case 1:
-                        // When music is available, items 1 and 11 are mutually exclusive, and
-                        // soundEnabled decides which one shows. Without music neither shows.
-                        if (hasMusic && !soundEnabled) {
+                        // When help is enabled, items 1 and 11 are mutually exclusive, and
+                        // helpSeen decides which one shows. Without it neither shows.
+                        if (helpEnabled && !helpSeen) {
                             return true;
                         }
                         return false;
                     case 11:
-                        if (hasMusic && soundEnabled) {
+                        if (helpEnabled && helpSeen) {
                             return true;
                         }
                         return false;
@@ -1085,10 +1086,10 @@ public final class GameScreen {
                 }
                 if (highlight) {
                     // Five steps of 300 ms with a 1000 ms pause at the fifth, 2500 ms per cycle.
-                    // The font comes from selectionIcon, which initScreen(0, 0) sets and
+                    // The font comes from highlightFont, which initScreen(0, 0) sets and
                     // releaseScreen(0) clears.
                     menu.setAnimation(itemId, new int[]{300, 300, 300, 300, 1000, 300});
-                    menu.setItemFont(itemId, selectionIcon);
+                    menu.setItemFont(itemId, highlightFont);
                 }
             }
         }
@@ -1105,8 +1106,8 @@ public final class GameScreen {
         }
     }
 
-    public static void activate(Menu menu, int id) {
-        menu.setType(id);
+    public static void activate(Menu menu, int type) {
+        menu.setType(type);
     }
 
     public final void layoutMenu(Menu menu) {

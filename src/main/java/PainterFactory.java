@@ -413,7 +413,7 @@ public final class PainterFactory {
     }
 
     // The sound level: 3 on, 0 off.
-    public static void setVibration(int level) {
+    public static void setVolume(int level) {
         volume = level;
     }
 
