@@ -67,7 +67,7 @@ public final class Carousel {
         m.setup(1, 1, 3);
         m.setImageTitle(title, null, 1);
         m.addItem(0, command, text, icon, 0);
-        m.setCommands(command, 78);
+        m.setCommands(command, PainterFactory.BACK);
         m.setType(type);
         m.setBounds(0, 0, w, h);
         return m;

@@ -52,9 +52,8 @@ public final class GameScreen {
         currentPanel = PainterFactory.getPanel();
         isSpecialLevel = currentPanel.getState() == 4;
         hintEnabled = currentPanel.isEnabled(2);
-        // Font.getFont(32, 0, 8) asks MIDP for a monospace, plain, small font.
         try {
-            Font font = Font.getFont(32, 0, 8);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             new TextStyle(font, 0, -1);
         } catch (IOException ex) {
         }
@@ -98,7 +97,7 @@ public final class GameScreen {
         helpTimeout = 3000;
         helpOverlay = new Menu();
         helpOverlay.setup(1, 1, 3);
-        helpOverlay.addItem(0, 1, PainterFactory.getText(-2), (Image[]) null, -1);
+        helpOverlay.addItem(0, 1, PainterFactory.getText(-2), null, -1);
         helpOverlay.setCommands(1, 0);
         helpOverlay.setType(4);
         helpOverlay.setBounds(x, y, w, h);
@@ -307,9 +306,8 @@ public final class GameScreen {
                 for (int i = 0; i < introLines.length; i++) {
                     // Lines start so the block is centred vertically, then step by itemHeight + 1.
                     // With height 320, four lines and itemHeight 20, the first line is at (320 −
-                    // 80) >> 1 = 120 and the rest at 141, 162 and 183. The anchor 17 is HCENTER |
-                    // TOP.
-                    menuFont.drawString(g, introLines[i], PainterFactory.getWidth() >> 1, (PainterFactory.getHeight() - (introLines.length * itemHeight) >> 1) + (i * (itemHeight + 1)), 17);
+                    // 80) >> 1 = 120 and the rest at 141, 162 and 183.
+                    menuFont.drawString(g, introLines[i], PainterFactory.getWidth() >> 1, (PainterFactory.getHeight() - (introLines.length * itemHeight) >> 1) + (i * (itemHeight + 1)), Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
 
@@ -339,10 +337,9 @@ public final class GameScreen {
                     if (Carousel.shownIndex > -1 && Carousel.pageCount > 1) {
                         // arrows bounce with the elapsed time
                         int offset = Carousel.time / 120 % 5;
-                        // Anchor 6 is VCENTER | LEFT and anchor 10 is VCENTER | RIGHT, so the
-                        // arrows hang off opposite screen edges.
-                        g.drawImage(Carousel.leftArrow, 5 - offset, PainterFactory.getHeight() / 2, 6);
-                        g.drawImage(Carousel.rightArrow, PainterFactory.getWidth() - 5 + offset, PainterFactory.getHeight() / 2, 10);
+                        // The arrows hang off opposite screen edges.
+                        g.drawImage(Carousel.leftArrow, 5 - offset, PainterFactory.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                        g.drawImage(Carousel.rightArrow, PainterFactory.getWidth() - 5 + offset, PainterFactory.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -737,8 +734,7 @@ public final class GameScreen {
             case 1:
                 return;
             case 2:
-                int volumeLevel = PainterFactory.getVolume();
-                boolean muted = volumeLevel == 0;
+                boolean muted = PainterFactory.getVolume() == 0;
                 switch (id) {
                     case 2:
                         menu.setValue(0, muted ? 0 : 1);
@@ -812,8 +808,8 @@ public final class GameScreen {
                     // cannot be built.
                     highlightFont = defaultFont;
                     try {
-                        Font font = Font.getFont(32, 1, 8);
-                        highlightFont = new TextStyle(font, 16711680, 0);
+                        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                        highlightFont = new TextStyle(font, 0xFF0000, 0);
                     } catch (IOException e) {
                     }
                 } else if (param == 1) {
@@ -909,8 +905,8 @@ public final class GameScreen {
             case 18:
             case 17:
                 if (param == 1) {
-                    byte[] imgData = PainterFactory.loadResource(262147);
-                    ByteArrayInputStream bin = new ByteArrayInputStream(imgData);
+                    byte[] data = PainterFactory.loadResource(262147);
+                    ByteArrayInputStream bin = new ByteArrayInputStream(data);
                     DataInputStream din = new DataInputStream(bin);
                     try {
                         byte len = din.readByte();
@@ -930,10 +926,10 @@ public final class GameScreen {
                     }
                     // The state is switched before the carousel opens, and the columns are passed
                     // in the order 1, 3, 0, 2.
-                    PainterFactory.setState(34, 78, null, 0);
+                    PainterFactory.setState(PainterFactory.SELECT, PainterFactory.BACK, null, 0);
                     String[] entries = Carousel.loadTitles();
                     Carousel.open(Carousel.itemData[1], Carousel.itemData[3], Carousel.itemData[0],
-                            Carousel.itemData[2], entries, 34, 5);
+                            Carousel.itemData[2], entries, PainterFactory.SELECT, 5);
                 } else if (param == 2) {
                     saveSettings();
                 }

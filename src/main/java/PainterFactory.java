@@ -16,8 +16,8 @@ public final class PainterFactory {
     public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
     // The commands of the table's menus: their labels are texts 34 and 78.
-    private static final int SELECT = 34;
-    private static final int BACK = 78;
+    public static final int SELECT = 34;
+    public static final int BACK = 78;
 
     // The state table. A screen: state, next (-2), back (-3), left and right command of the bar.
     // A menu: state, -1, back (-1: none), title text (0: the logo scene), type, then five numbers
