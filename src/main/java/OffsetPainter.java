@@ -31,25 +31,25 @@ public final class OffsetPainter {
         }
         int dx = x + this.offsetX;
         int dy = y + this.offsetY;
-        int pixels = 0;
-        int y2 = 0;
-        int y3 = 0;
-        int y4 = 0;
-        int height2 = 0;
-        if (pixels != 0) {
-            y2 = this.graphics.getClipX();
-            y3 = this.graphics.getClipY();
-            y4 = this.graphics.getClipWidth();
-            height2 = this.graphics.getClipHeight();
-            if (dx <= y2 || dy <= y3 || dx >= y2 + y4 || dy >= y3 + height2) {
+        int clip = 0;
+        int clipX = 0;
+        int clipY = 0;
+        int clipWidth = 0;
+        int clipHeight = 0;
+        if (clip != 0) {
+            clipX = this.graphics.getClipX();
+            clipY = this.graphics.getClipY();
+            clipWidth = this.graphics.getClipWidth();
+            clipHeight = this.graphics.getClipHeight();
+            if (dx <= clipX || dy <= clipY || dx >= clipX + clipWidth || dy >= clipY + clipHeight) {
                 return;
             }
             this.graphics.clipRect(dx, dy, width, height);
         }
         // The image is anchored top-left because the alignment was already applied above.
         this.graphics.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT);
-        if (pixels != 0) {
-            this.graphics.setClip(y2, y3, y4, height2);
+        if (clip != 0) {
+            this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
@@ -69,11 +69,11 @@ public final class OffsetPainter {
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
-        int X1 = x1 + this.offsetX;
-        int X2 = x2 + this.offsetX;
-        int Y1 = y1 + this.offsetY;
-        int Y2 = y2 + this.offsetY;
-        this.graphics.drawLine(X1, Y1, X2, Y2);
+        int drawX1 = x1 + this.offsetX;
+        int drawX2 = x2 + this.offsetX;
+        int drawY1 = y1 + this.offsetY;
+        int drawY2 = y2 + this.offsetY;
+        this.graphics.drawLine(drawX1, drawY1, drawX2, drawY2);
     }
 
     /**
