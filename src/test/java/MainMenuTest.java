@@ -17,7 +17,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void mainMenuJobsWork() {
+    public void mainMenuItemsWork() {
         Emulator.toMainMenu();
         // The cheat lifts the restriction and shows the help overlay for 3000 ms.
         assertFalse(GameEngine.isUnrestricted());
