@@ -126,8 +126,8 @@ public final class GameScreen {
             return 0;
         }
 
-        // Only the first call after resetInput is checked here. If its state is 22, it returns 10
-        // at once without running the engine.
+        // Only the first call after resetInput is checked. If its state is 22, it returns 10 at
+        // once without running the engine.
         if (startupPending) {
             startupPending = false;
             if (state == 22) {
@@ -152,8 +152,8 @@ public final class GameScreen {
                 if (skipScene) {
                     return -2;
                 } else {
-                    // introTime starts at 5000 and drops by dt on each call. With dt 50 it reaches
-                    // 0 after 100 calls, and the 101st call returns -2 because the test is strictly
+                    // introTime starts at 5000 and drops by dt each call. With dt 50 it reaches 0
+                    // after 100 calls, and the 101st call returns -2 because the test is strictly
                     // below 0.
                     introTime -= dt;
                     if (introTime < 0) {
