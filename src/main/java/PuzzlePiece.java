@@ -531,7 +531,7 @@ public final class PuzzlePiece {
         return mode == 2;
     }
 
-    public final boolean isShuffle() {
+    public final boolean isShaker() {
         return mode == 3;
     }
 
